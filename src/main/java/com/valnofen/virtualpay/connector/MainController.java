@@ -188,6 +188,8 @@ public class MainController implements Initializable {
             terminalCombo.getItems().clear();
             terminalCombo.getItems().addAll(Connector.listTerminals());
         });
+        // The reader the user picks is the one that Connector syncs.
+        terminalCombo.setOnAction(event -> Connector.getTerminal().set(terminalCombo.getValue()));
         // Keeps the combo in step when the shared terminal is changed somewhere else.
         Connector.getTerminal().addListener((observable, oldValue, newValue) -> {
             terminalCombo.setValue(newValue);
