@@ -189,7 +189,7 @@ public class MainController implements Initializable {
             terminalCombo.getItems().addAll(Connector.listTerminals());
         });
         // The reader the user picks is the one that Connector syncs.
-        terminalCombo.setOnAction(event -> Connector.getTerminal().set(terminalCombo.getValue()));
+        terminalCombo.valueProperty().addListener((observable, oldValue, newValue) -> Connector.getTerminal().set(newValue));
         // Keeps the combo in step when the shared terminal is changed somewhere else.
         Connector.getTerminal().addListener((observable, oldValue, newValue) -> {
             terminalCombo.setValue(newValue);

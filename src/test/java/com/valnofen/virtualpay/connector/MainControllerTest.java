@@ -7,11 +7,14 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.input.Clipboard;
+
+import javax.smartcardio.CardTerminal;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,12 +24,15 @@ class MainControllerTest {
 
 	static TreeTableView<ValuePair> cardTree;
 
+	static ComboBox<CardTerminal> terminalCombo;
+
 	@SuppressWarnings("unchecked")
 	@BeforeAll
 	static void start() throws Exception {
 		startConnector();
 		Scene scene = onFx(MainController::getScene);
 		cardTree = (TreeTableView<ValuePair>) scene.lookup("#cardTree");
+		terminalCombo = (ComboBox<CardTerminal>) scene.lookup("#terminalCombo");
 	}
 
 	static CardState syncedState() {
@@ -116,5 +122,19 @@ class MainControllerTest {
 		assertTrue(op.eraseLog());
 		assertFalse(op.eraseScript());
 		assertNull(op.getLabel());
+	}
+
+	@Test
+	void readerListReloadsAndHandsTheChoiceOn() throws Exception {
+		assertEquals("Stand-in Reader 0", Connector.getTerminal().get().getName());
+		CardTerminal chosen = onFx(() -> {
+			Connector.getTerminal().set(null);
+			terminalCombo.getItems().clear();
+			terminalCombo.getOnShowing().handle(null);
+			terminalCombo.getSelectionModel().select(0);
+			return Connector.getTerminal().get();
+		});
+		assertEquals(1, terminalCombo.getItems().size());
+		assertSame(terminalCombo.getItems().get(0), chosen);
 	}
 }
