@@ -188,8 +188,13 @@ public class MainController implements Initializable {
             terminalCombo.getItems().clear();
             terminalCombo.getItems().addAll(Connector.listTerminals());
         });
-        // The reader the user picks is the one that Connector syncs.
-        terminalCombo.valueProperty().addListener((observable, oldValue, newValue) -> Connector.getTerminal().set(newValue));
+        // The reader the user picks is the one that Connector syncs; the reload above empties the
+        // value, which is no choice.
+        terminalCombo.valueProperty().addListener((observable, oldValue, newValue) -> {
+            if (newValue != null) {
+                Connector.getTerminal().set(newValue);
+            }
+        });
         // Keeps the combo in step when the shared terminal is changed somewhere else.
         Connector.getTerminal().addListener((observable, oldValue, newValue) -> {
             terminalCombo.setValue(newValue);
