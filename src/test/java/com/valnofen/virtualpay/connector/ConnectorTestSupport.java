@@ -63,17 +63,25 @@ class ConnectorTestSupport {
 		return Util.convertToHexString(digest);
 	}
 
+	static HttpClient client;
+
 	static HttpResponse<String> request(String method, String path, String body) throws Exception {
+		if (client == null) {
+			client = httpsClient();
+		}
+		HttpRequest request = HttpRequest.newBuilder(URI.create("https://localhost:25700" + path))
+				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+				.build();
+		return client.send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpClient httpsClient() throws Exception {
 		KeyStore ks = KeyStore.getInstance("JKS");
 		ks.load(ConnectorTestSupport.class.getClassLoader().getResourceAsStream("connector.jks"), "connector".toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 		tmf.init(ks);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, tmf.getTrustManagers(), null);
-		HttpClient client = HttpClient.newBuilder().sslContext(ssl).version(HttpClient.Version.HTTP_1_1).build();
-		HttpRequest request = HttpRequest.newBuilder(URI.create("https://localhost:25700" + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-				.build();
-		return client.send(request, HttpResponse.BodyHandlers.ofString());
+		return HttpClient.newBuilder().sslContext(ssl).version(HttpClient.Version.HTTP_1_1).build();
 	}
 }
