@@ -98,7 +98,7 @@ public abstract class ConnectorHttpHandler implements HttpHandler {
 			}
 			
 		};
-		in.mark(1024); // Allow rereading the body after the token check
+		in.mark(Integer.MAX_VALUE); // Allow rereading the whole body after the token check
 		JsonParser json = getFactory().createParser(in);
 		if (json.nextToken() != JsonToken.START_OBJECT) {
 			throw new JsonParseException(json, "Expected object");
