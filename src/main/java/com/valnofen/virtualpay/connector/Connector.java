@@ -63,6 +63,8 @@ public class Connector extends Application {
 	
 	private ScheduledService<?> syncService;
 	
+	private SyncOperation taskOperation;
+	
 	private ExecutorService executor;
 	
 	private HttpsServer httpServer;
@@ -93,7 +95,12 @@ public class Connector extends Application {
 		});
 		cardState.addListener((observable, oldValue, newValue) -> {
 			Log.info("New card state");
-			syncOperation.set(null);
+			if (syncOperation.get() == taskOperation) {
+				syncOperation.set(null);
+			} else if (newValue.getStatus() == CardState.Status.SYNC) {
+				Log.info("Set Resync");
+				newValue.setStatus(CardState.Status.RESYNC);
+			}
 		});
 		syncService = new ScheduledService<CardState>() {
 
@@ -103,7 +110,8 @@ public class Connector extends Application {
 				if (state != null && state.getStatus() == CardState.Status.RESYNC) {
 					state = null;
 				}
-				return new CardSyncTask(terminal.get(), state, syncOperation.get());
+				taskOperation = syncOperation.get();
+				return new CardSyncTask(terminal.get(), state, taskOperation);
 			}
 			
 		};
@@ -127,8 +135,9 @@ public class Connector extends Application {
 		KeyStore ks;
 		try {
 			ks = KeyStore.getInstance("JKS");
-			InputStream ksin = getClass().getClassLoader().getResourceAsStream("connector.jks");
-			ks.load(ksin, password);
+			try (InputStream ksin = getClass().getClassLoader().getResourceAsStream("connector.jks")) {
+				ks.load(ksin, password);
+			}
 		} catch (Exception e) {
 			throw new RuntimeException("Could not load keystore.", e);
 		}
