@@ -154,7 +154,7 @@ public final class StubPcscProvider extends Provider {
 
 		@Override
 		public void disconnect(boolean reset) {
-			throw new UnsupportedOperationException();
+			// The stand-in holds no reader handle to release.
 		}
 	}
 }

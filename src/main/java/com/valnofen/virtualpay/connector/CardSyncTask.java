@@ -43,85 +43,89 @@ public class CardSyncTask extends Task<CardState> {
 		}
 		if (state != null && state.getStatus() == Status.INSERTED) {
 			Card card = terminal.connect("*");
-			ATR atr = card.getATR();
-			state.setAtr(atr.getBytes());
-			state.setHistoricalBytes(atr.getHistoricalBytes());
-			CardChannel channel = card.getBasicChannel();
-			state.setStatus(Status.ACTIVE);
-			if (state.getStatus() == Status.ACTIVE) {
-				updateMessage("Wait..");
-				CardApi.selectApplet(channel, state);
-				if (state.getStatus() == Status.ERROR) {
-					updateMessage("Error identifying card!");
-				}
-			}
-			if (state.getStatus() == Status.SELECTED) {
-				updateMessage("Retrieving info..");
-				CardApi.getInfo(channel, state);
-				if (state.getStatus() == Status.ERROR) {
-					updateMessage("Error retrieving card info!");
-				}
-			}
-			if (op != null) {
-				boolean update = false;
-				if (state.getStatus() == Status.SELECTED && op.getLabel() != null && !op.getLabel().equals(state.getLabel())) {
-					updateMessage("Writing label..");
-					CardApi.writeLabel(channel, state, op.getLabel());
+			try {
+				ATR atr = card.getATR();
+				state.setAtr(atr.getBytes());
+				state.setHistoricalBytes(atr.getHistoricalBytes());
+				CardChannel channel = card.getBasicChannel();
+				state.setStatus(Status.ACTIVE);
+				if (state.getStatus() == Status.ACTIVE) {
+					updateMessage("Wait..");
+					CardApi.selectApplet(channel, state);
 					if (state.getStatus() == Status.ERROR) {
-						updateMessage("Error writing card label!");
+						updateMessage("Error identifying card!");
 					}
-					update = true;
 				}
-				if (state.getStatus() == Status.SELECTED && op.eraseScript()) {
-					updateMessage("Erase script..");
-					CardApi.eraseScript(channel, state);
+				if (state.getStatus() == Status.SELECTED) {
+					updateMessage("Retrieving info..");
+					CardApi.getInfo(channel, state);
 					if (state.getStatus() == Status.ERROR) {
-						updateMessage("Error erasing script!");
+						updateMessage("Error retrieving card info!");
 					}
-					update = true;
 				}
-				if (state.getStatus() == Status.SELECTED && !op.isScriptEmpty()) {
-					byte[] script = op.buildScriptBuffer();
-					int crc = CardApi.crc16(script);
-					if (crc != state.getScriptChecksum()) {
-						updateMessage("Writing script..");
-						CardApi.writeScript(channel, state, script, (value, max) -> {
-							updateProgress(value, max);
-						});
+				if (op != null) {
+					boolean update = false;
+					if (state.getStatus() == Status.SELECTED && op.getLabel() != null && !op.getLabel().equals(state.getLabel())) {
+						updateMessage("Writing label..");
+						CardApi.writeLabel(channel, state, op.getLabel());
 						if (state.getStatus() == Status.ERROR) {
-							updateMessage("Error retrieving writing script!");
+							updateMessage("Error writing card label!");
 						}
 						update = true;
 					}
-				}
-				if (state.getStatus() == Status.SELECTED && op.eraseLog()) {
-					updateMessage("Erase log..");
-					CardApi.eraseLog(channel, state);
-					if (state.getStatus() == Status.ERROR) {
-						updateMessage("Error erasing log!");
+					if (state.getStatus() == Status.SELECTED && op.eraseScript()) {
+						updateMessage("Erase script..");
+						CardApi.eraseScript(channel, state);
+						if (state.getStatus() == Status.ERROR) {
+							updateMessage("Error erasing script!");
+						}
+						update = true;
 					}
-					update = true;
-				}
-				if (state.getStatus() == Status.SELECTED && update) {
-					updateMessage("Updating info..");
-					CardApi.getInfo(channel, state);
-					if (state.getStatus() == Status.ERROR) {
-						updateMessage("Error updating card info!");
+					if (state.getStatus() == Status.SELECTED && !op.isScriptEmpty()) {
+						byte[] script = op.buildScriptBuffer();
+						int crc = CardApi.crc16(script);
+						if (crc != state.getScriptChecksum() || op.eraseScript()) {
+							updateMessage("Writing script..");
+							CardApi.writeScript(channel, state, script, (value, max) -> {
+								updateProgress(value, max);
+							});
+							if (state.getStatus() == Status.ERROR) {
+								updateMessage("Error retrieving writing script!");
+							}
+							update = true;
+						}
+					}
+					if (state.getStatus() == Status.SELECTED && op.eraseLog()) {
+						updateMessage("Erase log..");
+						CardApi.eraseLog(channel, state);
+						if (state.getStatus() == Status.ERROR) {
+							updateMessage("Error erasing log!");
+						}
+						update = true;
+					}
+					if (state.getStatus() == Status.SELECTED && update) {
+						updateMessage("Updating info..");
+						CardApi.getInfo(channel, state);
+						if (state.getStatus() == Status.ERROR) {
+							updateMessage("Error updating card info!");
+						}
 					}
 				}
-			}
-			if (state.getStatus() == Status.SELECTED) {
-				updateMessage("Reading log..");
-				CardApi.readLog(channel, state, (value, max) -> {
-					updateProgress(value, max);
-				});
-				if (state.getStatus() == Status.ERROR) {
-					updateMessage("Error retrieving card log!");
+				if (state.getStatus() == Status.SELECTED) {
+					updateMessage("Reading log..");
+					CardApi.readLog(channel, state, (value, max) -> {
+						updateProgress(value, max);
+					});
+					if (state.getStatus() == Status.ERROR) {
+						updateMessage("Error retrieving card log!");
+					}
 				}
-			}
-			if (state.getStatus() == Status.SELECTED) {
-				state.setStatus(Status.SYNC);
-				updateMessage("Synchronized!");
+				if (state.getStatus() == Status.SELECTED) {
+					state.setStatus(Status.SYNC);
+					updateMessage("Synchronized!");
+				}
+			} finally {
+				card.disconnect(false);
 			}
 		}
 		return state;

@@ -107,6 +107,9 @@ class CardSyncTest {
 		}
 		assertTrue(captured.toString().contains("Api: Get info"));
 		assertFalse(captured.toString().contains("Api: Write script"));
+
+		request("POST", "/card", "{\"script\": " + SCRIPT + ", \"erase\": {\"script\": true}}");
+		assertEquals(CardApi.crc16(script), syncedState().getScriptChecksum());
 	}
 
 	@Test
