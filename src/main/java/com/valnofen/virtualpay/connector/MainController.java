@@ -142,9 +142,8 @@ public class MainController implements Initializable {
 
             File selection = chooser.showDialog(window);
             if (selection != null) {
-                try {
-                    InputStream in = MainController.class.getClassLoader().getResourceAsStream("connector.crt");
-                    OutputStream out = new FileOutputStream(selection.getAbsolutePath() + "/" + "connector.crt");
+                try (InputStream in = MainController.class.getClassLoader().getResourceAsStream("connector.crt");
+                        OutputStream out = new FileOutputStream(selection.getAbsolutePath() + "/" + "connector.crt")) {
                     byte[] buf = new byte[1024];
                     int length;
                     // The copy runs in 1024-byte chunks, and read returns -1 at end of stream,
@@ -152,9 +151,6 @@ public class MainController implements Initializable {
                     while ((length = in.read(buf)) > 0) {
                         out.write(buf, 0, length);
                     }
-                    in.close();
-                    out.close();
-
                 } catch (IOException e) {
                     // I/O errors leave the click handler as unchecked exceptions.
                     throw new RuntimeException(e);
@@ -330,8 +326,8 @@ public class MainController implements Initializable {
     }
     /**
      * A node with a value prints "label: value" followed by a newline. A node whose value is null
-     * prints only its label with no newline, so its first child continues the same line. Example:
-     * Info (null value) with a child Card Type = X yields "Info\tCard Type: X\n".
+     * prints only its label and a newline. Example: Info (null value) with a child Card Type = X
+     * yields "Info\n\tCard Type: X\n".
      */
     private String copyTreeView(TreeItem<ValuePair> item, int lvl) {
         StringBuilder builder = new StringBuilder();
@@ -345,7 +341,7 @@ public class MainController implements Initializable {
                 if (value.getValue() != null) {
                     builder.append(tabs + value.getLabel() + ": " + value.getValue() + "\n");
                 } else {
-                    builder.append(tabs + value.getLabel());
+                    builder.append(tabs + value.getLabel() + "\n");
                 }
             }
             // Children are visited whether or not the node is expanded, so collapsed branches are
