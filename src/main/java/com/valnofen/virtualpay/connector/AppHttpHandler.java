@@ -25,7 +25,7 @@ public class AppHttpHandler extends ConnectorHttpHandler {
 		
 		json.writeStartObject();
 		json.writeStringField("appStatus", Connector.getStatus().get().name());
-		json.writeNumberField("build", 18015);
+		json.writeNumberField("build", Connector.BUILD_NUMBER);
 		json.writeStringField("computerName", getComputerName());
 		// The terminal field is left out entirely when no reader is attached.
 		if (Connector.getTerminal().get() != null) {

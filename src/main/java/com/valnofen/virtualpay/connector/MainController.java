@@ -130,7 +130,7 @@ public class MainController implements Initializable {
         // The label text from FXML is used as a MessageFormat pattern, so a {0} placeholder in it
         // receives 18015. MessageFormat formats that number with grouping, giving 18,015 in an
         // English locale.
-        buildLabel.setText(MessageFormat.format(buildLabel.getText(), 18015));
+        buildLabel.setText(MessageFormat.format(buildLabel.getText(), Connector.BUILD_NUMBER));
 
         // Copies the bundled connector.crt resource into the chosen directory and overwrites any
         // file of that name. If the dialog is cancelled, showDialog returns null and nothing is
@@ -411,14 +411,14 @@ public class MainController implements Initializable {
         for (CardTlv.Tag tag: tlv) {
             // Tag ids of the card log format
             switch (tag.getId()) {
-                case 16:
+                case CardApi.TAG_RECORD_APDU:
                     TreeItem<ValuePair> apduRoot = new TreeItem<>(ValuePair.with("Apdu"), new ImageView(rxtxIcon));
                     // The recursive call may already have changed this node's value and graphic
                     // before its children are attached.
                     apduRoot.getChildren().addAll(parseLogTree(tag.asRecord().getData(), apduRoot));
                     tree.add(apduRoot);
                     break;
-                case 19:
+                case CardApi.TAG_REQUEST:
                     TreeItem<ValuePair> requestRoot = new TreeItem<>(ValuePair.with("Request", tag.asElement().getData()), new ImageView(rxIcon));
                     requestRoot.getChildren().addAll(treeify(Iso7816.interpretApdu(tag.asElement().getData())));
                     tree.add(requestRoot);
@@ -428,22 +428,22 @@ public class MainController implements Initializable {
                         root.getValue().setValue(Iso7816.interpretCommand(tag.asElement().getData()));
                     }
                     break;
-                case 21:
+                case CardApi.TAG_RESPONSE:
                     tree.add(new TreeItem<>(ValuePair.with("Response", tag.asElement().getData()), new ImageView(txIcon)));
                     break;
-                case 31:
+                case CardApi.TAG_SW_CODE:
                     TreeItem<ValuePair> swRoot = new TreeItem<>(ValuePair.with("Status", tag.asElement().getData()), new ImageView(swIcon));
                     swRoot.getChildren().addAll(treeify(Iso7816.interpretSw(tag.asElement().getData())));
                     tree.add(swRoot);
                     break;
-                case 17:
+                case CardApi.TAG_SELECT:
                     // Select, Deselect and Match carry an integer instead of raw bytes.
                     tree.add(new TreeItem<>(ValuePair.with("Select", tag.asElement().getInt()), new ImageView(dotsIcon)));
                     break;
-                case 18:
+                case CardApi.TAG_DESELECT:
                     tree.add(new TreeItem<>(ValuePair.with("Deselect", tag.asElement().getInt()), new ImageView(dotsIcon)));
                     break;
-                case 20:
+                case CardApi.TAG_MATCH_RECORD:
                     tree.add(new TreeItem<>(ValuePair.with("Match", tag.asElement().getInt()), new ImageView(checkIcon)));
                     if (root != null) {
                         root.setGraphic(new ImageView(checkIcon));

@@ -68,14 +68,14 @@ public class SyncOperation {
         for (ScriptEntry entry: script) {
             // Each entry becomes an APDU record holding request, optional response and status word tags
             ByteBuffer record = ByteBuffer.allocate(1024);
-            CardTlv.appendTagBinary(record, 19, Util.hexStringToByteArray(entry.request));
+            CardTlv.appendTagBinary(record, CardApi.TAG_REQUEST, Util.hexStringToByteArray(entry.request));
             if (entry.response != null) {
-                CardTlv.appendTagBinary(record, 21, Util.hexStringToByteArray(entry.response));
+                CardTlv.appendTagBinary(record, CardApi.TAG_RESPONSE, Util.hexStringToByteArray(entry.response));
             }
-            CardTlv.appendTagBinary(record, 31, Util.hexStringToByteArray(entry.sw));
+            CardTlv.appendTagBinary(record, CardApi.TAG_SW_CODE, Util.hexStringToByteArray(entry.sw));
             // Only the written part of the record is nested, not the whole 1024-byte backing
             // array.
-            CardTlv.appendRecord(buffer, 16, Arrays.copyOf(record.array(), record.position()));
+            CardTlv.appendRecord(buffer, CardApi.TAG_RECORD_APDU, Arrays.copyOf(record.array(), record.position()));
         }
         return Arrays.copyOf(buffer.array(), buffer.position());
     }
