@@ -199,9 +199,9 @@ public class CardTlv {
 	
 	private static int getTagValueOffset(byte[] buffer, int offset) {
 		if ((buffer[offset + 1] & 0xff) == 0xff) {
-			return (short) (offset + 4);
+			return offset + 4;
 		} else {
-			return (short) (offset + 2);
+			return offset + 2;
 		}
 	}
 

@@ -61,7 +61,7 @@ public class Connector extends Application {
 	
 	private static DoubleProperty syncProgress;
 	
-	private ScheduledService<?> syncService;
+	private ScheduledService<CardState> syncService;
 	
 	private SyncOperation taskOperation;
 	
@@ -116,7 +116,7 @@ public class Connector extends Application {
 			
 		};
 		syncService.setOnSucceeded(event -> {
-			CardState newState = (CardState) syncService.getValue();
+			CardState newState = syncService.getValue();
 			if (newState != null) {
 				cardPresent.set(newState.getStatus() != CardState.Status.REMOVED);
 				cardState.set(newState);

@@ -37,7 +37,6 @@ import javafx.scene.control.ProgressBar;
 import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TreeItem;
-import javafx.scene.control.TreeTableColumn;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.control.cell.TreeItemPropertyValueFactory;
 import javafx.scene.image.Image;
@@ -102,7 +101,7 @@ public class MainController implements Initializable {
         loader.setController(controller);
         BorderPane root;
         try {
-            root = (BorderPane) loader.load();
+            root = loader.load();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -208,7 +207,7 @@ public class MainController implements Initializable {
             if (newValue == null || newValue.doubleValue() < 0.0) {
                 newValue = 0.0;
             }
-            progressBar.setProgress((Double) newValue);
+            progressBar.setProgress(newValue.doubleValue());
         });
 
         MenuItem treeCopyMenu = new MenuItem("Copy");
@@ -233,7 +232,7 @@ public class MainController implements Initializable {
             Connector.getSyncOperation().set(op);
         });
 
-        ContextMenu treeContextMenu = new javafx.scene.control.ContextMenu();
+        ContextMenu treeContextMenu = new ContextMenu();
         treeContextMenu.getItems().add(treeCopyMenu);
         treeContextMenu.getItems().add(treeExpandMenu);
         treeContextMenu.getItems().add(treeCollapseMenu);
@@ -263,8 +262,8 @@ public class MainController implements Initializable {
         Connector.getStatus().addListener((observable, oldStatus, newStatus) -> {
             Platform.runLater(() -> updateStatus(newStatus));
         });
-        ((TreeTableColumn) cardTree.getColumns().get(0)).setCellValueFactory(new TreeItemPropertyValueFactory("label"));
-        ((TreeTableColumn) cardTree.getColumns().get(1)).setCellValueFactory(new TreeItemPropertyValueFactory("value"));
+        cardTree.getColumns().get(0).setCellValueFactory(new TreeItemPropertyValueFactory<>("label"));
+        cardTree.getColumns().get(1).setCellValueFactory(new TreeItemPropertyValueFactory<>("value"));
         // Each card state replaces the whole tree, so expansion state is lost. An ERROR state
         // shows a single Error root and skips the Info and Log branches.
         Connector.getCardState().addListener((observable, oldValue, newValue) -> {
