@@ -83,9 +83,7 @@ public class CardApi {
 			return;
 		}			
 		
-		byte[] raw = rsp.getData();		
-
-		List<CardTlv.Tag> tags = CardTlv.parse(raw);		
+		List<CardTlv.Tag> tags = CardTlv.parse(rsp.getData());		
 		for (CardTlv.Tag tag : tags) {
 			if (tag.getId() == TAG_PRODUCT_STRING) {
 				state.setProductStr(tag.asElement().getString());
@@ -274,8 +272,7 @@ public class CardApi {
 		}
 		
 		// array() returns the whole backing buffer, so the log is always logLen bytes long.
-		byte[] result = buff.array();
-		state.setLog(result);
+		state.setLog(buff.array());
 	}
 	
 	public static void eraseLog(CardChannel channel, CardState state) throws CardException {

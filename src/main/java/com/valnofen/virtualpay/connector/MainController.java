@@ -105,8 +105,7 @@ public class MainController implements Initializable {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        Scene scene = new Scene(root);
-        return scene;
+        return new Scene(root);
     }
 
     @Override
