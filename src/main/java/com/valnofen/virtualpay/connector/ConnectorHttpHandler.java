@@ -25,17 +25,17 @@ public abstract class ConnectorHttpHandler implements HttpHandler {
 	}
 	
 	@Override
-	public void handle(HttpExchange t) throws IOException {
+	public void handle(HttpExchange exchange) throws IOException {
 		try {
-			innerHandle(t);
+			innerHandle(exchange);
 		} catch (Exception e) {
-			t.sendResponseHeaders(200, 0);
-			JsonGenerator response = getFactory().createGenerator(t.getResponseBody());
+			exchange.sendResponseHeaders(200, 0);
+			JsonGenerator response = getFactory().createGenerator(exchange.getResponseBody());
 			response.writeStartObject();
 			response.writeStringField("error", e.getMessage());
 			response.writeEndObject();
 			response.flush();
-			t.close();
+			exchange.close();
 		}
 	}
 
@@ -43,54 +43,54 @@ public abstract class ConnectorHttpHandler implements HttpHandler {
 		return factory;
 	}
 	
-	private void innerHandle(HttpExchange t) throws IOException {
-		Log.info("Request " + t.getRequestMethod() + " " + t.getRequestURI());
+	private void innerHandle(HttpExchange exchange) throws IOException {
+		Log.info("Request " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		String origin = "*";
-		List<String> origins = t.getRequestHeaders().get("Origin");
+		List<String> origins = exchange.getRequestHeaders().get("Origin");
 		if (origins != null && !origins.isEmpty()) {
 			origin = origins.get(0);
 		}
-		t.getResponseHeaders().add("Access-Control-Allow-Origin", origin);
-		if (t.getRequestMethod().equals("OPTIONS")) {
-			t.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
-			t.getResponseHeaders().add("Access-Control-Allow-Headers", "Accept, Origin, User-Agent, Content-Type");
-			t.getResponseHeaders().add("Access-Control-Max-Age", "300");
-			t.sendResponseHeaders(200, 0);
+		exchange.getResponseHeaders().add("Access-Control-Allow-Origin", origin);
+		if (exchange.getRequestMethod().equals("OPTIONS")) {
+			exchange.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
+			exchange.getResponseHeaders().add("Access-Control-Allow-Headers", "Accept, Origin, User-Agent, Content-Type");
+			exchange.getResponseHeaders().add("Access-Control-Max-Age", "300");
+			exchange.sendResponseHeaders(200, 0);
 		} else {
-			t.getResponseHeaders().add("Content-Type", "application/json");
-			t.getResponseHeaders().add("Connection", "close");
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.getResponseHeaders().add("Connection", "close");
 			if (Connector.getStatus().getValue() == Status.LOCKED) {
-				if (t.getRequestMethod().equals("GET")) {
-					getLocked(t);
-				} else if (t.getRequestMethod().equals("POST")) {
-					lockedPost(t);
+				if (exchange.getRequestMethod().equals("GET")) {
+					lockedGet(exchange);
+				} else if (exchange.getRequestMethod().equals("POST")) {
+					lockedPost(exchange);
 				}
 			} else {
-				if (t.getRequestMethod().equals("GET")) {
-					get(t);
-				} else if (t.getRequestMethod().equals("POST")) {
-					post(t, t.getRequestBody());
+				if (exchange.getRequestMethod().equals("GET")) {
+					get(exchange);
+				} else if (exchange.getRequestMethod().equals("POST")) {
+					post(exchange, exchange.getRequestBody());
 				}
 			}
 		}
-		t.close();
+		exchange.close();
 	}
 	
 	public abstract void get(HttpExchange exchange) throws IOException;
 	
 	public abstract void post(HttpExchange exchange, InputStream body) throws IOException;
 	
-	private void getLocked(HttpExchange t) throws IOException {
-		t.sendResponseHeaders(200, 0);
-		JsonGenerator response = getFactory().createGenerator(t.getResponseBody());
+	private void lockedGet(HttpExchange exchange) throws IOException {
+		exchange.sendResponseHeaders(200, 0);
+		JsonGenerator response = getFactory().createGenerator(exchange.getResponseBody());
 		response.writeStartObject();
 		response.writeStringField("appStatus", Connector.getStatus().get().name());
 		response.writeEndObject();
 		response.flush();
 	}
 	
-	private void lockedPost(HttpExchange t) throws IOException {
-		InputStream in = new BufferedInputStream(t.getRequestBody()) {
+	private void lockedPost(HttpExchange exchange) throws IOException {
+		InputStream in = new BufferedInputStream(exchange.getRequestBody()) {
 
 			@Override
 			public void close() throws IOException {
@@ -119,9 +119,9 @@ public abstract class ConnectorHttpHandler implements HttpHandler {
 		}
 		in.reset();
 		if (Connector.getStatus().get() == Status.UNLOCKED) {
-			post(t, in);
+			post(exchange, in);
 		} else {
-			getLocked(t);
+			lockedGet(exchange);
 		}
 	}
 	
