@@ -51,7 +51,7 @@ public class Iso7816 {
 			return "Unknown";
 		}
 		String name = COMMANDS.get(apdu[1] & 0xff);
-		return name != null ? name : "INS " + Util.StringifyHex(apdu[1]);
+		return name != null ? name : "INS " + Util.stringifyHex(apdu[1]);
 	}
 
 	/**
@@ -62,16 +62,16 @@ public class Iso7816 {
 		List<ValuePair> fields = new ArrayList<>();
 		String[] names = {"CLA", "INS", "P1", "P2"};
 		for (int idx = 0; idx < names.length && idx < apdu.length; idx++) {
-			fields.add(ValuePair.with(names[idx], Util.StringifyHex(apdu[idx])));
+			fields.add(ValuePair.with(names[idx], Util.stringifyHex(apdu[idx])));
 		}
 		if (apdu.length == 5) {
-			fields.add(ValuePair.with("Le", Util.StringifyHex(apdu[4])));
+			fields.add(ValuePair.with("Le", Util.stringifyHex(apdu[4])));
 		} else if (apdu.length > 5) {
 			int lc = apdu[4] & 0xff;
-			fields.add(ValuePair.with("Lc", Util.StringifyHex(apdu[4])));
+			fields.add(ValuePair.with("Lc", Util.stringifyHex(apdu[4])));
 			fields.add(ValuePair.with("Data", Arrays.copyOfRange(apdu, 5, Math.min(apdu.length, 5 + lc))));
 			if (apdu.length > 5 + lc) {
-				fields.add(ValuePair.with("Le", Util.StringifyHex(apdu[5 + lc])));
+				fields.add(ValuePair.with("Le", Util.stringifyHex(apdu[5 + lc])));
 			}
 		}
 		return fields;
@@ -80,10 +80,10 @@ public class Iso7816 {
 	public static List<ValuePair> interpretSw(byte[] sw) {
 		List<ValuePair> fields = new ArrayList<>();
 		if (sw.length > 0) {
-			fields.add(ValuePair.with("SW1", Util.StringifyHex(sw[0])));
+			fields.add(ValuePair.with("SW1", Util.stringifyHex(sw[0])));
 		}
 		if (sw.length > 1) {
-			fields.add(ValuePair.with("SW2", Util.StringifyHex(sw[1])));
+			fields.add(ValuePair.with("SW2", Util.stringifyHex(sw[1])));
 			fields.add(ValuePair.with("Meaning", meaning(sw[0] & 0xff, sw[1] & 0xff)));
 		}
 		return fields;

@@ -14,7 +14,7 @@ public class Log {
 	}
 
 	public static void debug(String message, byte[] data) {
-		debug(message + " " + Util.StringifyHex(data));
+		debug(message + " " + Util.stringifyHex(data));
 	}
 
 	public static void debug(String message, int sw) {

@@ -1,12 +1,12 @@
 /*
- * Converts between byte arrays and hex text: StringifyHex gives lowercase text with a 0x prefix,
+ * Converts between byte arrays and hex text: stringifyHex gives lowercase text with a 0x prefix,
  * convertToHexString gives the same digits without the prefix, and hexStringToByteArray goes the
  * other way.
  */
 package com.valnofen.virtualpay.connector;
 
 public class Util {
-    public static String StringifyHex(byte[] in) {
+    public static String stringifyHex(byte[] in) {
         StringBuilder builder = new StringBuilder();
         builder.append("0x");
         for (byte b : in) {
@@ -16,7 +16,7 @@ public class Util {
         return builder.toString();
     }
 
-    public static String StringifyHex(byte in) {
+    public static String stringifyHex(byte in) {
         return String.format("0x%02x", in);
     }
 

@@ -26,7 +26,7 @@ public class ValuePair {
 	}
 
 	public static ValuePair with(String label, byte[] value) {
-		return new ValuePair(label, value == null ? null : Util.StringifyHex(value));
+		return new ValuePair(label, value == null ? null : Util.stringifyHex(value));
 	}
 
 	public String getLabel() {
